@@ -70,8 +70,9 @@ public final class AccountManager {
     public static void checkConnection(String systemName, ConnectionListener connectionListener) {
         if (!isLoggedIn())
             authenticate(new ConnectionCheckListener(systemName, connectionListener));
-        ApiClient.request(HttpMethod.GET, "/me/connections", (HttpEntity) null, new ConnectionsCallback
-                (systemName, connectionListener));
+        else
+            ApiClient.request(HttpMethod.GET, "/me/connections", (HttpEntity) null, new ConnectionsCallback
+                    (systemName, connectionListener));
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.galvera.Galvera.a;
+
+public interface ConnectionListener {
+    void onConnected();
+
+    void onError(Exception exception);
+}

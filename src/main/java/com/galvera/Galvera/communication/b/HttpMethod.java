@@ -1,0 +1,5 @@
+package com.galvera.Galvera.communication.b;
+
+public enum HttpMethod {
+    GET, POST
+}

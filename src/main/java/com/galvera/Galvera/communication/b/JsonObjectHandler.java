@@ -1,0 +1,4 @@
+package com.galvera.Galvera.communication.b;
+
+public interface JsonObjectHandler extends JsonHandler {
+}

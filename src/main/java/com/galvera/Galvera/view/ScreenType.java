@@ -1,0 +1,5 @@
+package com.galvera.Galvera.view;
+
+public enum ScreenType {
+    AUTH, ADD_CONNECTION
+}
