@@ -10,11 +10,9 @@ import com.galvera.Galvera.communication.ActivityResultListener;
  */
 final class AddConnectionCallback implements ActivityResultListener {
     final ConnectionListener connectionListener;
-    final String service;
 
     AddConnectionCallback(ConnectionListener connectionListener, String service) {
         this.connectionListener = connectionListener;
-        this.service = service;
     }
 
     @Override
