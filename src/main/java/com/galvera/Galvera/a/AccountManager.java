@@ -84,7 +84,6 @@ public final class AccountManager {
         String userUrl = ApiClient.appendPath(AppConfig.getUrl("kGalveraAppAPIURLKey"), "verified");
         userUrl = ApiClient.appendParam(userUrl, "identifier", identifier);
 
-        String logMessage = "Trying to retreive user: " + userUrl;
         ApiClient.request(HttpMethod.GET, userUrl, (HttpEntity) null, new VerifiedCallback(createIfNonExistent, identifier));
     }
 
@@ -196,7 +195,6 @@ public final class AccountManager {
         String userUrl = ApiClient.appendPath(AppConfig.getUrl("kGalveraAppAPIURLKey"), "verified");
         userUrl = ApiClient.appendParam(userUrl, "identifier", identifier);
 
-        String logMessage = "Trying to retreive user: " + userUrl;
         ApiClient.request(HttpMethod.GET, userUrl, (HttpEntity) null, new VerifyUserCallback());
     }
 
@@ -209,7 +207,6 @@ public final class AccountManager {
         if (isLoggedIn()) {
             jsonData = currentAccount.toJson().toString();
         }
-        String logMessage = "Persisting account data to device: " + jsonData;
 
         SharedPreferences.Editor settings = AppContext.getContext().getSharedPreferences("EpAccountPrefsFile", 0).edit();
         settings.putString("data", jsonData);
