@@ -1,5 +1,6 @@
 package com.galvera.Galvera.a;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
@@ -38,7 +39,7 @@ public final class AccountManager {
      * untouched. Data that fails to parse leaves the account null without notifying anyone.
      */
     public static void loadAccount() {
-        String persistedData = AppContext.getContext().getSharedPreferences("EpAccountPrefsFile", 0).getString("data", "");
+        String persistedData = AppContext.getContext().getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE).getString("data", "");
         if (persistedData != null && persistedData.length() != 0) {
             try {
                 currentAccount = new Account(new JSONObject(persistedData));
@@ -208,9 +209,9 @@ public final class AccountManager {
             jsonData = currentAccount.toJson().toString();
         }
 
-        SharedPreferences.Editor settings = AppContext.getContext().getSharedPreferences("EpAccountPrefsFile", 0).edit();
-        settings.putString("data", jsonData);
-        settings.commit();
+        SharedPreferences.Editor editor = AppContext.getContext().getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE).edit();
+        editor.putString("data", jsonData);
+        editor.commit();
     }
 
 

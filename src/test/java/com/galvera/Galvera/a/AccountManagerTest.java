@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -107,7 +108,7 @@ public final class AccountManagerTest {
     }
 
     private String saved() {
-        return app.getSharedPreferences("EpAccountPrefsFile", 0).getString("data", null);
+        return app.getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE).getString("data", null);
     }
 
     private static HttpURLConnection get(String url) throws Exception {
