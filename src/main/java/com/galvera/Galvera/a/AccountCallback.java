@@ -29,9 +29,6 @@ final class AccountCallback implements JsonObjectHandler {
     @Override
     public final void onSuccess(Object object) {
         JSONObject jsonObject = (JSONObject) object;
-        // setAccount both notifies listeners and persists. The direct field assignment before it
-        // adds nothing beyond that.
-        AccountManager.currentAccount = new Account(new User(jsonObject), accessToken, new ArrayList());
-        AccountManager.setAccount(AccountManager.currentAccount);
+        AccountManager.setAccount(new Account(new User(jsonObject), accessToken, new ArrayList()));
     }
 }
