@@ -40,8 +40,7 @@ final class AccessTokenCallback implements JsonObjectHandler {
                 scopes.add(scopeTokens[i]);
             }
 
-            String meUrl = "/me";
-            meUrl = ApiClient.appendParam(meUrl, "access_token", accessToken);
+            String meUrl = ApiClient.appendParam("/me", "access_token", accessToken);
             ApiClient.request(HttpMethod.GET, meUrl, (HttpEntity) null, new AccountCallback(accessToken));
         } catch (Exception e) {
             AccountManager.notifyAccountListeners(e);

@@ -45,8 +45,7 @@ final class AuthResultListener implements ActivityResultListener {
 
                     // Same /me lookup as AccessTokenCallback. The token travels as a query
                     // parameter.
-                    String meUrl = "/me";
-                    meUrl = ApiClient.appendParam(meUrl, "access_token", accessToken);
+                    String meUrl = ApiClient.appendParam("/me", "access_token", accessToken);
                     ApiClient.request(HttpMethod.GET, meUrl, (HttpEntity) null, new AccountCallback(accessToken));
                 } catch (Exception e) {
                     e.printStackTrace();
