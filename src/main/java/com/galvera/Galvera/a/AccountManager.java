@@ -68,12 +68,12 @@ public final class AccountManager {
         logoutListeners.add(logoutListener);
     }
 
-    public static void checkConnection(String systemName, ConnectionListener connectionListener) {
+    public static void checkConnection(String serviceName, ConnectionListener connectionListener) {
         if (!isLoggedIn())
-            authenticate(new ConnectionCheckListener(systemName, connectionListener));
+            authenticate(new ConnectionCheckListener(serviceName, connectionListener));
         else
             ApiClient.request(HttpMethod.GET, "/me/connections", (HttpEntity) null, new ConnectionsCallback
-                    (systemName, connectionListener));
+                    (serviceName, connectionListener));
     }
 
     /**

@@ -11,7 +11,7 @@ import com.galvera.Galvera.communication.ActivityResultListener;
 final class AddConnectionCallback implements ActivityResultListener {
     final ConnectionListener connectionListener;
 
-    AddConnectionCallback(ConnectionListener connectionListener, String service) {
+    AddConnectionCallback(ConnectionListener connectionListener, String serviceName) {
         this.connectionListener = connectionListener;
     }
 

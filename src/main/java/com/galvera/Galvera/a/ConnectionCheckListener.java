@@ -5,17 +5,17 @@ package com.galvera.Galvera.a;
  * to be removed.
  */
 final class ConnectionCheckListener implements AccountListener {
-    final String systemName;
+    final String serviceName;
     final ConnectionListener connectionListener;
 
-    ConnectionCheckListener(String systemName, ConnectionListener connectionListener) {
-        this.systemName = systemName;
+    ConnectionCheckListener(String serviceName, ConnectionListener connectionListener) {
+        this.serviceName = serviceName;
         this.connectionListener = connectionListener;
     }
 
     @Override
     public final boolean onLogin(Account account) {
-        AccountManager.checkConnection(systemName, connectionListener);
+        AccountManager.checkConnection(serviceName, connectionListener);
         return true;
     }
 

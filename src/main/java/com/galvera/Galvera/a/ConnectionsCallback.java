@@ -18,8 +18,8 @@ final class ConnectionsCallback implements JsonArrayHandler {
     final String serviceName;
     final ConnectionListener connectionListener;
 
-    ConnectionsCallback(String service, ConnectionListener connectionListener) {
-        this.serviceName = service;
+    ConnectionsCallback(String serviceName, ConnectionListener connectionListener) {
+        this.serviceName = serviceName;
         this.connectionListener = connectionListener;
     }
 
