@@ -58,7 +58,7 @@ public final class BitmapCache {
             cache = new WeakHashMap();
         }
 
-        if (cache != null && cache.containsKey(url) == false) {
+        if (!cache.containsKey(url)) {
             cache.put(url, bitmap);
             return true;
         }
