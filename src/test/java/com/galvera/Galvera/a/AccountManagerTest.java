@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** AccountManager's jobs against the stand-in; the test plays only the host's part for screens. */
+/** AccountManager's flows against the stand-in; the test plays only the host's part for screens. */
 @RunWith(RobolectricTestRunner.class)
 public final class AccountManagerTest {
     private final ArrayList<Object> events = new ArrayList<>();
